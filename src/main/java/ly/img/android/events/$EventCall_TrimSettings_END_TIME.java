@@ -1,0 +1,7 @@
+package ly.img.android.events;
+
+public class $EventCall_TrimSettings_END_TIME {
+    public interface WorkerThread<T> {
+        void $callEvent_TrimSettings_END_TIME_WORKER_THREAD(T $this);
+    }
+}
