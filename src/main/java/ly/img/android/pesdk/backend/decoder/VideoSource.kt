@@ -15,9 +15,10 @@ class VideoSource private constructor(val uri: Uri) {
   val sourceType = if (uri == Uri.EMPTY) SOURCE_TYPE.EMPTY else SOURCE_TYPE.URI
 
   private var retriever: MediaMetadataRetriever? = null
+  private var extractor: MediaExtractor? = null
 
   val hasVideoTrack: Boolean
-    get() = extract { firstTrack("video/") != null } ?: false
+    get() = uri.extract { firstTrack("video/") != null } ?: false
 
   val durationInNanoseconds: Long by lazy { metadata(MediaMetadataRetriever.METADATA_KEY_DURATION) * 1_000_000 }
 
@@ -33,17 +34,24 @@ class VideoSource private constructor(val uri: Uri) {
       retriever().getFrameAtTime(timeInNanoseconds / 1000, MediaMetadataRetriever.OPTION_CLOSEST)
 
   /** Whether the frame at the time is a sync frame: the previous sync frame lands on it. */
-  fun isKeyFrame(timeInNanoseconds: Long): Boolean = extract {
-    firstTrack("video/")?.let { selectTrack(it) }
-    seekTo(timeInNanoseconds / 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
-    sampleTime == timeInNanoseconds / 1000
-  } ?: false
+  @Synchronized
+  fun isKeyFrame(timeInNanoseconds: Long): Boolean {
+    val extractor = extractor ?: MediaExtractor().also {
+      it.setDataSource(StateHandler.appContext, uri, null)
+      it.firstTrack("video/")?.let(it::selectTrack)
+      extractor = it
+    }
+    extractor.seekTo(timeInNanoseconds / 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+    return extractor.sampleTime == timeInNanoseconds / 1000
+  }
 
-  /** Releases the frame decoder; the next frame makes it again. */
+  /** Releases the frame decoder and the extractor; the next call makes them again. */
   @Synchronized
   fun release() {
     retriever?.release()
     retriever = null
+    extractor?.release()
+    extractor = null
   }
 
   private fun metadata(key: Int): Long = retriever().extractMetadata(key)?.toLong() ?: 0
@@ -53,8 +61,6 @@ class VideoSource private constructor(val uri: Uri) {
     it.setDataSource(StateHandler.appContext, uri)
     retriever = it
   }
-
-  private fun <T> extract(block: MediaExtractor.() -> T): T? = uri.extract(block)
 
   companion object {
     @JvmStatic

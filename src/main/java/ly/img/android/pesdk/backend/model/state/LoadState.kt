@@ -23,6 +23,7 @@ class LoadState : StateObservable() {
       else -> with(VideoSource.create(uri)) {
         if (hasVideoTrack) {
           stateHandler.getStateModel(VideoState::class.java).durationInNanoseconds = durationInNanoseconds
+          release()
           SourceType.VIDEO
         } else {
           SourceType.BROKEN
