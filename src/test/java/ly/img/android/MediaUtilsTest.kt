@@ -1,5 +1,6 @@
 package ly.img.android
 
+import android.media.MediaCodec
 import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.net.Uri
@@ -14,6 +15,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -22,7 +26,21 @@ import org.robolectric.shadows.util.DataSource
 class MediaUtilsTest {
   private val context = RuntimeEnvironment.getApplication()
 
+  /** Counts the codecs released. */
+  @Implements(MediaCodec::class)
+  class ShadowReleaseCountingMediaCodec : ShadowMediaCodec() {
+    @Implementation
+    protected fun native_release() {
+      released++
+    }
+  }
+
+  companion object {
+    var released = 0
+  }
+
   @Test
+  @Config(shadows = [ShadowReleaseCountingMediaCodec::class])
   fun audioFormatComesFromTheSourceAndTheEncoderFallsBackInOrder() {
     StateHandler(context)
     val uri = Uri.parse("file:///sdcard/sound.m4a")
@@ -47,9 +65,11 @@ class MediaUtilsTest {
     }))
     MediaUtils.Audio.configureMatchingEncoderFor(format)
     assertEquals(listOf(listOf(44100, 1, 16, 96000), listOf(44100, 1, 16, 96000), listOf(48000, 1, 16, 96000)), tried)
+    assertEquals("each refused encoder is released", 2, released)
 
     refuse = { true }
     assertThrows(IllegalStateException::class.java) { MediaUtils.Audio.configureMatchingEncoderFor(format) }
+    assertEquals(2 + 72, released)
   }
 
   @Test

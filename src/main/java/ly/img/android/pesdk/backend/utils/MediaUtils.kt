@@ -26,7 +26,7 @@ object MediaUtils {
 
     private var autoFormatRules = arrayOf(
         MediaFormat.KEY_MIME to AutoFallbackRule(String::class, AUDIO_MIME_TYPE),
-        MediaFormat.KEY_SAMPLE_RATE to AutoFallbackRule(Int::class, 48000, 44000),
+        MediaFormat.KEY_SAMPLE_RATE to AutoFallbackRule(Int::class, 48000, 44100),
         MediaFormat.KEY_CHANNEL_COUNT to AutoFallbackRule(Int::class, 2, 1),
         MediaFormat.KEY_CHANNEL_MASK to AutoFallbackRule(Int::class, null),
         MediaFormat.KEY_BIT_RATE to AutoFallbackRule(Int::class, 128000)
@@ -57,7 +57,7 @@ object MediaUtils {
         }
         // Reads the combination number as a mixed-radix number whose digit for each key has
         // fallbacks+1 values. For tryNumber 5 and keyId 1, divisor is 2 and (5 / 2) % 3 - 1 = 1,
-        // which selects 44000.
+        // which selects 44100.
         return (tryNumber / divisor) % (getTryCount(keyId) + 1) - 1
       }
 
@@ -108,7 +108,12 @@ object MediaUtils {
             )
           }
           return MediaCodec.createEncoderByType(AUDIO_MIME_TYPE).apply {
-            configure(tryFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            try {
+              configure(tryFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            } catch (e: Exception) {
+              release()
+              throw e
+            }
           }
         } catch (ignored: Exception) {
         }
@@ -149,87 +154,92 @@ object MediaUtils {
         createVideoCodec(mimeType, width, height)
       } catch (e: IOException) {
         e.printStackTrace()
-        throw RuntimeException()
+        throw RuntimeException(e)
       }
 
-      if (Build.VERSION.SDK_INT >= 21) {
-        val videoCapabilities = videoCodec.codecInfo.getCapabilitiesForType(mimeType).videoCapabilities
-        var fromHeight = videoCapabilities.supportedHeights.lower
-        var upperHeight = videoCapabilities.supportedHeights.upper
-        // Scale the height to a multiple of the height alignment.
-        val heightAlignment = videoCapabilities.heightAlignment
-        // Caps the search at the requested height aligned to heightAlignment. With 1080 and
-        // alignment 16 the cap is 1088. A height under half the alignment rounds down instead.
-        upperHeight = upperHeight.butMax(
-            if (height.toFloat() / heightAlignment < 0.5f) {
-              height - height % heightAlignment
+      try {
+        if (Build.VERSION.SDK_INT >= 21) {
+          val videoCapabilities = videoCodec.codecInfo.getCapabilitiesForType(mimeType).videoCapabilities
+          var fromHeight = videoCapabilities.supportedHeights.lower
+          var upperHeight = videoCapabilities.supportedHeights.upper
+          // Scale the height to a multiple of the height alignment.
+          val heightAlignment = videoCapabilities.heightAlignment
+          // Caps the search at the requested height aligned to heightAlignment. With 1080 and
+          // alignment 16 the cap is 1088. A height under half the alignment rounds down instead.
+          upperHeight = upperHeight.butMax(
+              if (height.toFloat() / heightAlignment < 0.5f) {
+                height - height % heightAlignment
+              } else {
+                height + (heightAlignment - height % heightAlignment) % heightAlignment
+              }
+          )
+
+          var bestWidth = width
+          var bestHeight = height
+          var lastAspectDiff = Float.MAX_VALUE
+          val desiredAspect = width / height.toFloat()
+
+          // Walks from the largest aligned height down and keeps the size that best matches the
+          // requested aspect. The strict comparison keeps the larger height on ties.
+          for (checkHeight in upperHeight downTo fromHeight step videoCapabilities.heightAlignment) {
+            // For 1920x1080 at height 1088 this gives 1934, which aligns to 1936.
+            val perfectWidth = (checkHeight * desiredAspect).roundToInt()
+            // Scale the width to a multiple of the width alignment.
+            val widthAlignment = videoCapabilities.widthAlignment
+            val alignedWidth = if (perfectWidth.toFloat() / widthAlignment < 0.5f) {
+              perfectWidth - perfectWidth % widthAlignment
             } else {
-              height + (heightAlignment - height % heightAlignment) % heightAlignment
+              perfectWidth + (widthAlignment - perfectWidth % widthAlignment) % widthAlignment
             }
-        )
-
-        var bestWidth = width
-        var bestHeight = height
-        var lastAspectDiff = Float.MAX_VALUE
-        val desiredAspect = width / height.toFloat()
-
-        // Walks from the largest aligned height down and keeps the size that best matches the
-        // requested aspect. The strict comparison keeps the larger height on ties.
-        for (checkHeight in upperHeight downTo fromHeight step videoCapabilities.heightAlignment) {
-          // For 1920x1080 at height 1088 this gives 1934, which aligns to 1936.
-          val perfectWidth = (checkHeight * desiredAspect).roundToInt()
-          // Scale the width to a multiple of the width alignment.
-          val widthAlignment = videoCapabilities.widthAlignment
-          val alignedWidth = if (perfectWidth.toFloat() / widthAlignment < 0.5f) {
-            perfectWidth - perfectWidth % widthAlignment
-          } else {
-            perfectWidth + (widthAlignment - perfectWidth % widthAlignment) % widthAlignment
+            // The encoder may not support the aligned width at this height, so it is clamped into
+            // the supported range.
+            val newWidth = videoCapabilities.getSupportedWidthsFor(checkHeight)
+                .clamp(alignedWidth)
+            val aspectDiff = abs(newWidth / checkHeight.toFloat() - desiredAspect)
+            if (lastAspectDiff > aspectDiff) {
+              lastAspectDiff = aspectDiff
+              bestHeight = checkHeight
+              bestWidth = newWidth
+            }
           }
-          // The encoder may not support the aligned width at this height, so it is clamped into
-          // the supported range.
-          val newWidth = videoCapabilities.getSupportedWidthsFor(checkHeight)
-              .clamp(alignedWidth)
-          val aspectDiff = abs(newWidth / checkHeight.toFloat() - desiredAspect)
-          if (lastAspectDiff > aspectDiff) {
-            lastAspectDiff = aspectDiff
-            bestHeight = checkHeight
-            bestWidth = newWidth
-          }
+
+          outputWidth = bestWidth
+          outputHeight = bestHeight
+          outputBitrate = videoCapabilities.bitrateRange.clamp(bitRate)
+        } else {
+          // Round the size up to a multiple of 16.
+          outputWidth = width + (16 - width % 16) % 16
+          outputHeight = height + (16 - height % 16) % 16
+          outputBitrate = bitRate
         }
 
-        outputWidth = bestWidth
-        outputHeight = bestHeight
-        outputBitrate = videoCapabilities.bitrateRange.clamp(bitRate)
-      } else {
-        // Round the size up to a multiple of 16.
-        outputWidth = width + (16 - width % 16) % 16
-        outputHeight = height + (16 - height % 16) % 16
-        outputBitrate = bitRate
+        val format = MediaFormat.createVideoFormat(mimeType, outputWidth, outputHeight)
+
+        // The encoder takes its input from a Surface, not from byte buffers.
+        format.setInteger(
+            MediaFormat.KEY_COLOR_FORMAT,
+            MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
+        )
+        format.setInteger(
+            MediaFormat.KEY_BIT_RATE,
+            outputBitrate
+        )
+        format.setInteger(
+            MediaFormat.KEY_FRAME_RATE,
+            outputFrameRate
+        )
+        format.setInteger(
+            MediaFormat.KEY_I_FRAME_INTERVAL,
+            iFrameIntervalInSeconds
+        )
+
+        videoCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+
+        return VideoEncoderInfo(videoCodec, format)
+      } catch (e: Exception) {
+        videoCodec.release()
+        throw e
       }
-
-      val format = MediaFormat.createVideoFormat(mimeType, outputWidth, outputHeight)
-
-      // The encoder takes its input from a Surface, not from byte buffers.
-      format.setInteger(
-          MediaFormat.KEY_COLOR_FORMAT,
-          MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
-      )
-      format.setInteger(
-          MediaFormat.KEY_BIT_RATE,
-          outputBitrate
-      )
-      format.setInteger(
-          MediaFormat.KEY_FRAME_RATE,
-          outputFrameRate
-      )
-      format.setInteger(
-          MediaFormat.KEY_I_FRAME_INTERVAL,
-          iFrameIntervalInSeconds
-      )
-
-      videoCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-
-      return VideoEncoderInfo(videoCodec, format)
     }
 
     private fun findVideoCodec(

@@ -127,6 +127,7 @@ open class RoxLoadOperation : RoxGlOperation() {
             setSize(size, size, null)
           }
           previewTexture.copyChunkOf(preLoaderAnswer, previewRegion, requested.width, requested.height)
+          previewRegion.recycle()
         }
       }
 
