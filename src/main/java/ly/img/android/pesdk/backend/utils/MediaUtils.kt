@@ -158,7 +158,7 @@ object MediaUtils {
       }
 
       try {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           val videoCapabilities = videoCodec.codecInfo.getCapabilitiesForType(mimeType).videoCapabilities
           var fromHeight = videoCapabilities.supportedHeights.lower
           var upperHeight = videoCapabilities.supportedHeights.upper
@@ -249,7 +249,7 @@ object MediaUtils {
         excludedCodecs: List<String>? = null
     ): String? {
       // Capability queries need API 21; returning null makes the caller use the default encoder.
-      if (Build.VERSION.SDK_INT < 21) return null
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return null
       var decoderName: String? = null
       for (i in 0 until MediaCodecList.getCodecCount()) {
         val codecInfo = MediaCodecList.getCodecInfoAt(i)
