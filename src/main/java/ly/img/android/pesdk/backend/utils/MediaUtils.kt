@@ -250,7 +250,7 @@ object MediaUtils {
     ): String? {
       // Capability queries need API 21; returning null makes the caller use the default encoder.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return null
-      var decoderName: String? = null
+      var fallbackCodecName: String? = null
       for (i in 0 until MediaCodecList.getCodecCount()) {
         val codecInfo = MediaCodecList.getCodecInfoAt(i)
         if (codecInfo.isEncoder) {
@@ -265,16 +265,16 @@ object MediaUtils {
             }
 
             // Our fallback option.
-            if (decoderName == null &&
+            if (fallbackCodecName == null &&
                 videoCapabilities.supportedWidths.upper >= requiredWidth &&
                 videoCapabilities.supportedHeights.upper >= requiredHeight
             ) {
-              decoderName = codecInfo.name
+              fallbackCodecName = codecInfo.name
             }
           }
         }
       }
-      return decoderName
+      return fallbackCodecName
     }
 
     private fun createVideoCodec(
