@@ -179,10 +179,8 @@ open class RoxLoadOperation : RoxGlOperation() {
     videoState.presentationTimeInNanoseconds = sourceTileTexture.presentationTimeInNanoseconds
     videoState.keyFrame = sourceTileTexture.isKeyFrame
 
-    val texture = sourceTileTexture
-
     requestedTexture.changeSize(requested.width, requested.height)
-    val complete = texture.loadBufferedTexture(requested.region, requestedTexture, !requested.isPreviewMode)
+    val complete = sourceTileTexture.loadBufferedTexture(requested.region, requestedTexture, !requested.isPreviewMode)
 
 
     if (!complete) {
