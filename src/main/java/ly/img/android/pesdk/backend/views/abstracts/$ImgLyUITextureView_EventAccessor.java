@@ -35,7 +35,7 @@ public class $ImgLyUITextureView_EventAccessor
         if (initStates.contains("EditorShowState.RESUME")) {
             // A RESUME sent before registration is replayed through the same timeout as a live
             // RESUME, not called directly.
-            onEditorResume$pesdk_backend_core_release.setTimeOut(1000, object);
+            onEditorResume.setTimeOut(1000, object);
         }
         //endregion
     }
@@ -56,7 +56,7 @@ public class $ImgLyUITextureView_EventAccessor
     }
 
     //region Manage setTimeout stuff
-    private TimeOutObject<ImgLyUITextureView> onEditorResume$pesdk_backend_core_release = new TimeOutObject<ImgLyUITextureView>()
+    private TimeOutObject<ImgLyUITextureView> onEditorResume = new TimeOutObject<ImgLyUITextureView>()
         .setCallback(new TimeOutObject.Callback<ImgLyUITextureView>() {
             @Override
             public void onTimeOut(ImgLyUITextureView $this) {
@@ -68,6 +68,6 @@ public class $ImgLyUITextureView_EventAccessor
     public void $callEvent_EditorShowState_RESUME(ImgLyUITextureView $this) {
         // RESUME is registered as a synchrony event, yet the handler only runs later from the
         // timeout callback.
-        onEditorResume$pesdk_backend_core_release.setTimeOut(1000, $this);
+        onEditorResume.setTimeOut(1000, $this);
     }
 }
